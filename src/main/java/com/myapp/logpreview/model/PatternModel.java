@@ -181,6 +181,8 @@ public class PatternModel implements Serializable {
         if (fetched != null) {
             SYSTEM_LOG.debug("fetched preview. (logger='" + logger + "', pattern='" + pattern + "') object = " + fetched);
             CachedItem<Preview> cachedPreview = new CachedItem<Preview>(fetched);
+            // Expired entries of this logger are dropped here, so patterns that are not asked for again do not pile up.
+            map.values().removeIf(c -> System.currentTimeMillis() - c.createTime > MAX_CACHE_AGE);
             map.put(pattern, cachedPreview);
             return fetched;
         } else {

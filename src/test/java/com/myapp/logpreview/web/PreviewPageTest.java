@@ -1,6 +1,7 @@
 package com.myapp.logpreview.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -193,6 +194,8 @@ public class PreviewPageTest {
         } finally {
             log4j2.setBaseUrl(baseUrl);
         }
+        open("log4j2", "%p fresh");
+        assertFalse(cachedPreviews().get("log4j2").containsKey("%p cached"));
     }
 
     @Test
