@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 public class AvailableLoggers {
-    private Map<String, AvailableLogger> byName;
+    private Map<String, AvailableLogger> byKey;
     private List<AvailableLogger> available;
-    private List<String> cachedKeys;
+    private List<String> keys;
 
     /**
      * Replaces all three views at once. Key order follows the iteration order of the given map,
@@ -17,16 +17,16 @@ public class AvailableLoggers {
      */
     public void setLoggerUrls(final Map<String, String> loggerUrls) {
         this.available = new ArrayList<AvailableLogger>(loggerUrls.size());
-        this.cachedKeys = new ArrayList<String>(loggerUrls.size());
-        this.byName = new HashMap<String, AvailableLogger>(loggerUrls.size());
+        this.keys = new ArrayList<String>(loggerUrls.size());
+        this.byKey = new HashMap<String, AvailableLogger>(loggerUrls.size());
         
         for (Map.Entry<String, String> e : loggerUrls.entrySet()) {
-            cachedKeys.add(e.getKey());
+            keys.add(e.getKey());
             AvailableLogger al = new AvailableLogger();
             al.setKey(e.getKey());
             al.setBaseUrl(e.getValue());
             available.add(al);
-            byName.put(e.getKey(), al);
+            byKey.put(e.getKey(), al);
         }
     }
 
@@ -34,11 +34,11 @@ public class AvailableLoggers {
      * Returns the internal list itself, not a copy. It is null until setLoggerUrls has run.
      */
     public List<String> getKeys() {
-        return cachedKeys;
+        return keys;
     }
     
     public AvailableLogger getAvailableLogger(String key) {
-        return this.byName.get(key);
+        return this.byKey.get(key);
     }
 
     public List<AvailableLogger> getAvailableLoggers() {
