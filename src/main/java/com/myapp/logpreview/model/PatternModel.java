@@ -60,9 +60,7 @@ public class PatternModel implements Serializable {
 
     public PatternModel() {
         Injector.get().inject(this);
-        AvailableLoggers availableLoggers = service.getAvailableLoggers();
-        List<String> keys = availableLoggers.getKeys();
-        this.logger = keys.get(0);
+        this.logger = service.getAvailableLoggers().getKeys().get(0);
         // This call goes straight to the service and bypasses the description cache.
         this.pattern = service.getPreviewerDescription(logger).getDefaultPattern();
     }
@@ -180,10 +178,9 @@ public class PatternModel implements Serializable {
         Preview fetched = service.getPreview(logger, pattern);
         if (fetched != null) {
             SYSTEM_LOG.debug("fetched preview. (logger='" + logger + "', pattern='" + pattern + "') object = " + fetched);
-            CachedItem<Preview> cachedPreview = new CachedItem<Preview>(fetched);
             // Expired entries of this logger are dropped here, so patterns that are not asked for again do not pile up.
             map.values().removeIf(c -> System.currentTimeMillis() - c.createTime > MAX_CACHE_AGE);
-            map.put(pattern, cachedPreview);
+            map.put(pattern, new CachedItem<Preview>(fetched));
             return fetched;
         } else {
             // A null result drops the expired entry and then ends in the exception below.
@@ -230,8 +227,7 @@ public class PatternModel implements Serializable {
         if (descr != null) {
             SYSTEM_LOG.debug("fetched description. (logger='" + logger + "') object = "
                     + descr);
-            CachedItem<PreviewerDescription> cachedDescription = new CachedItem<PreviewerDescription>(descr);
-            cachedDescriptions.put(logger, cachedDescription);
+            cachedDescriptions.put(logger, new CachedItem<PreviewerDescription>(descr));
             return descr;
         } else cachedDescriptions.remove(logger);
         throw new RuntimeException("Could not obtain description for logger '" + logger + "'");

@@ -18,7 +18,7 @@ import org.springframework.web.util.UriComponentsBuilder;
  */
 public class PreviewService {
 
-    /** Labels holding the available Preview implementations. */
+    /** The available logger implementations with their renderer base URLs. */
     @Inject
     private AvailableLoggers availableLoggers;
 
@@ -77,9 +77,7 @@ public class PreviewService {
     private <T> T callService(URI uri, Class<T> returnType) {
         // A new RestTemplate is built on every call. getForObject can return null for an empty
         // body, and PatternModel turns that null into an exception.
-        RestTemplate rt = new RestTemplate();
-        T t = rt.getForObject(uri, returnType);
-        return t;
+        return new RestTemplate().getForObject(uri, returnType);
     }
 
     /** Spring setter 
